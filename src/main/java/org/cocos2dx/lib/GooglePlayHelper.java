@@ -27,6 +27,8 @@ public class GooglePlayHelper {
 
     private WeakReference<Cocos2dxActivity> mMainActivity;
     private List<String> mProductIds = new ArrayList<String>();
+    // The ids that the running consume query is for: all product ids, or the one asked for
+    private List<String> mIdsToConsume = mProductIds;
     private boolean mConsumingAll = false;
     private boolean mGoogleNeedsToRestart = false;
     private String mGooglePlaykey = "";
@@ -139,6 +141,7 @@ public class GooglePlayHelper {
         if (!mHelper.isSetupDone()) {
             complain("Setup not completed. Have you added a valid account to this device?");
         } else {
+            mIdsToConsume = mProductIds;
             mMainActivity.get().runOnUiThread(new Runnable() {
                 public void run() {
                     try {
@@ -157,6 +160,7 @@ public class GooglePlayHelper {
         } else {
             final List<String> toConsume = new ArrayList<String>();
             toConsume.add(productId);
+            mIdsToConsume = toConsume;
             mMainActivity.get().runOnUiThread(new Runnable() {
                 public void run() {
                     try {
@@ -310,7 +314,7 @@ public class GooglePlayHelper {
                  * verifyDeveloperPayload().
                  */
                 List<Purchase> purchasesToConsume = new ArrayList<Purchase>();
-                for (String productId : mProductIds) {
+                for (String productId : mIdsToConsume) {
                     Purchase purchase = inventory.getPurchase(productId);
                     boolean ownedItem = (purchase != null && verifyDeveloperPayload(purchase));
                     Log.d(TAG, "productId: " + productId);
