@@ -1,9 +1,13 @@
 // The start: Robolectric is the Android host. It installs the Play Store stand-in, launches
 // PuppyDoctor and plays the native game's part at launch, calling the Java entry points by name
-// as the game does through JNI. Run with `mvn -q test -Dtest=Start`; plain `mvn test` skips it.
+// as the game does through JNI. Run with `mvn -q test -Dtest=Start` (add -Dstore=amazon for a
+// device with the Amazon Appstore instead); plain `mvn test` skips it.
 package stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -28,9 +32,16 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PlayStore store = PlayStore.install(app);
-        store.addProduct("puppydoctor.pack1", "0.99 EUR");
-        store.addProduct("puppydoctor.pack2", "1.99 EUR");
+        boolean amazon = "amazon".equals(System.getProperty("store"));
+        if (amazon) {
+            PackageInfo venezia = new PackageInfo();
+            venezia.packageName = "com.amazon.venezia";
+            shadowOf(app.getPackageManager()).installPackage(venezia);
+        } else {
+            PlayStore store = PlayStore.install(app);
+            store.addProduct("puppydoctor.pack1", "0.99 EUR");
+            store.addProduct("puppydoctor.pack2", "1.99 EUR");
+        }
         NativeGame.reset();
 
         ActivityController<PuppyDoctor> controller = Robolectric.buildActivity(PuppyDoctor.class).setup();
@@ -47,6 +58,11 @@ public class Start {
         jni(BBAdMobHelper.class, "showAdmobBanner");
         NativeGame.await("isBannerAdShowing", 5000);
         NativeGame.await("nativeGotPriceForIdentifier(1.99", 1000);
+        if (amazon) {
+            // With no Appstore on the device, the SDK answers each request FAILED after a few seconds.
+            jni(InAppBillingHelper.class, "buyProduct", "puppydoctor.pack1");
+            NativeGame.await("nativePurchaseFailed", 60000);
+        }
 
         printView(controller.get().getWindow().getDecorView(), "");
         controller.pause().stop().destroy();
