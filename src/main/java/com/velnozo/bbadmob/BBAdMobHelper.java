@@ -417,8 +417,7 @@ public class BBAdMobHelper {
         }
         catch (Exception e)
         {
-            // Banner failures reset the rewarded-video ready flag, not a banner flag.
-            isRewardedVideoAdReady(false);
+            setIsBannerReady(false);
             BBFirebaseHelper.logFirebaseEvent("EXCEPTION_setupAdMobBannerAd");
             Log.e("AdMob","BBAdMob::setupAdMobBannerAd");
             e.printStackTrace();
@@ -457,7 +456,7 @@ public class BBAdMobHelper {
             mAdMobBanner.loadAd(adRequest);
         }catch(Exception e)
         {
-            isRewardedVideoAdReady(false);
+            setIsBannerReady(false);
             BBFirebaseHelper.logFirebaseEvent("EXCEPTION_loadNewBannerAd");
             Log.e("AdMob","BBAdMob::loadNewBannerAd");
             e.printStackTrace();

@@ -28,6 +28,8 @@ public class BBLocalNotification {
 	    
 	    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor prefsEdit = sharedPreferences.edit();
+        // A new process goes on after the stored maximum, so alarms still pending keep their codes.
+        sRequestCode = Math.max(sRequestCode, sharedPreferences.getInt(MAX_NOTIFICATION_REQUEST_CODE, sInitialRequestCode - 1) + 1);
         // The highest request code used is saved before scheduling, so cancelNotifications in a
         // later process can still reach every alarm scheduled with codes up to it.
         prefsEdit.putInt(MAX_NOTIFICATION_REQUEST_CODE, sRequestCode);
@@ -85,10 +87,10 @@ public class BBLocalNotification {
 	    	am.cancel(sender);
 	    }
 	    
-	    // Both the counter and the stored maximum go back to the start, so the next cancel loop
-	    // covers only alarms scheduled after this point.
+	    // The counter goes back to the start and the stored maximum to just below it, so the next
+	    // cancel loop covers only alarms scheduled after this point.
 	    sRequestCode = sInitialRequestCode;
-	    prefsEdit.putInt(MAX_NOTIFICATION_REQUEST_CODE, sRequestCode);
+	    prefsEdit.putInt(MAX_NOTIFICATION_REQUEST_CODE, sRequestCode - 1);
 	    prefsEdit.commit();
 	}
 }

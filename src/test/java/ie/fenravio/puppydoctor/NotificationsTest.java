@@ -90,4 +90,15 @@ public class NotificationsTest {
         BBLocalNotification.registerNotification("Feed me", "Puppy", 60);
         assertEquals(1000000, code(0));
     }
+
+    @Test
+    public void registerAfterRestart() throws Exception {
+        java.lang.reflect.Field counter = BBLocalNotification.class.getDeclaredField("sRequestCode");
+        counter.setAccessible(true);
+        counter.setInt(null, 1000000); // a new process starts the counter afresh
+        BBLocalNotification.registerNotification("Bath time", "Puppy", 180);
+        assertEquals(3, mAlarms.getScheduledAlarms().size());
+        BBLocalNotification.cancelNotifications();
+        assertTrue(mAlarms.getScheduledAlarms().isEmpty());
+    }
 }
