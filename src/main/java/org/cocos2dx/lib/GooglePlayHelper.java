@@ -178,7 +178,7 @@ public class GooglePlayHelper {
         if (mHelper == null || (mHelper != null && !mHelper.isSetupDone())) {
             mMainActivity.get().runOnUiThread(new Runnable() {
                 public void run() {
-                    ((Cocos2dxActivity) mMainActivity.get()).showDialog("Error purchasing item", "Make sure you are connected to the internet and try again.");
+                    mMainActivity.get().showDialog("Error purchasing item", "Make sure you are connected to the internet and try again.");
                 }
             });
             return;
@@ -210,11 +210,11 @@ public class GooglePlayHelper {
             } else {
                 // Get the pricing for the In App Item
                 for (String productId : mProductIds) {
-                    SkuDetails detail1= inventory.getSkuDetails(productId);
-                    if (detail1 != null) {
-                        String price1 = detail1.getPrice();
-                        Log.d(TAG, "Got price (" + price1 + ") for productId: " + productId);
-                        InAppBillingHelper.gotPriceForIdentifier(price1, productId);
+                    SkuDetails skuDetails = inventory.getSkuDetails(productId);
+                    if (skuDetails != null) {
+                        String price = skuDetails.getPrice();
+                        Log.d(TAG, "Got price (" + price + ") for productId: " + productId);
+                        InAppBillingHelper.gotPriceForIdentifier(price, productId);
                     } else {
                         Log.d(TAG, "Failed to find sku for id " + productId);
                     }
