@@ -242,9 +242,9 @@ public class InAppBillingHelper {
             mGooglePlayHelper.startSetup(publicKey);
         } else if (mMarketplace == Marketplace.Amazon) {
             // Setup IAP Manager
-            AmazonIAPManager sampleIapManager = new AmazonIAPManager(mMainActivity.get());
+            AmazonIAPManager amazonIAPManager = new AmazonIAPManager(mMainActivity.get());
             // The manager must be attached before the helper is registered as the listener.
-            mAmazonIAPHelper.initAmazonIAPHelper(sampleIapManager);
+            mAmazonIAPHelper.initAmazonIAPHelper(amazonIAPManager);
 
             // The listener is registered before handleOnResume, so responses to requests made
             // there reach mAmazonIAPHelper.
