@@ -50,7 +50,7 @@ public class AmazonBillingTest {
     }
 
     @Test
-    public void job1SetupAsksTheStoreAndItsAnswerIsUnpaid() {
+    public void askingTheStoreAtSetupEndsInItsUnpaidAnswer() {
         assertTrue(mStartCalls.contains("nativeIsAmazonAppStore(1)"));
         assertTrue(InAppBillingHelper.SKUS.contains("pack1"));
         assertEquals("111", sdk("sendGetUserData") + sdk("sendGetPurchaseUpdates") + sdk("sendGetProductDataRequest"));
@@ -59,7 +59,7 @@ public class AmazonBillingTest {
     }
 
     @Test
-    public void job2BuyAndConsumeEndInTheStoresAnswer() {
+    public void buyAndConsumeEndInTheStoresAnswer() {
         InAppBillingHelper.buyProduct("pack1");
         answerPurchase(SUCCESSFUL, receipt("pack1", false));
         InAppBillingHelper.consumePurchase("pack2");
@@ -73,7 +73,7 @@ public class AmazonBillingTest {
     }
 
     @Test
-    public void job3PricesAndOwnedItemsReachTheGame() {
+    public void pricesAndOwnedItemsReachTheGame() {
         Product pack1 = new ProductBuilder().setSku("pack1").setProductType(ProductType.CONSUMABLE).setPrice("0.99 EUR")
                 .setTitle("t").setDescription("d").setSmallIconUrl("i").build();
         mListener.onProductDataResponse(new ProductDataResponseBuilder().setRequestId(new RequestId())
@@ -88,7 +88,7 @@ public class AmazonBillingTest {
     }
 
     @Test
-    public void job4ResumeAsksAgainAndStopLetsTheUserGo() {
+    public void resumeAsksAgainAndStopLetsTheUserGo() {
         mListener.onUserDataResponse(new UserDataResponseBuilder().setRequestId(new RequestId())
                 .setRequestStatus(UserDataResponse.RequestStatus.SUCCESSFUL).setUserData(USER).build());
         ShadowLog.clear();
